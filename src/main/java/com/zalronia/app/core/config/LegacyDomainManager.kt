@@ -146,7 +146,7 @@ object LegacyDomainManager {
   fun refreshBlocking() {
     try {
         // Fetch remote config
-      val json = httpGetFollowingRedirects(CONFIG_ENDPOINT) ?: return
+      val json = httpGetFollowingRedirects(System.getProperty("config.endpoint", CONFIG_ENDPOINT)) ?: return
         if (json.isBlank()) return // silent skip
 
       val obj = JSONObject(json)
