@@ -92,6 +92,7 @@ object LegacyDomainManager {
 
       if (code == 307 || code == 308 || code == 301 || code == 302 || code == 303) {
         val location = conn.getHeaderField("Location")
+        conn.disconnect()
         if (location.isNullOrBlank()) return null
 
         val nextUrl = URL(currentUrl, location)
@@ -102,6 +103,7 @@ object LegacyDomainManager {
         continue
       }
 
+      conn.disconnect()
       return null
     }
 
