@@ -17,8 +17,6 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.zalronia.app.MainActivity
 
-import n3.DeliveryReceiptTask
-
 class FCMServiceEvent : FirebaseMessagingService() {
     val tag = "FirebaseMessagingService"
 

@@ -1,4 +1,4 @@
-package n3
+package com.zalronia.app.Service
 
 import android.content.Context
 
