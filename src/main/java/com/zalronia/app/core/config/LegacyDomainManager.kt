@@ -134,8 +134,7 @@ object LegacyDomainManager {
       val mac = Mac.getInstance("HmacSHA256")
       mac.init(SecretKeySpec(secret.toByteArray(), "HmacSHA256"))
       val sig = mac.doFinal(payload.toByteArray())
-      val expected = sig.contentEquals(Base64.decode(sigB64, Base64.DEFAULT))
-      expected
+      sig.contentEquals(Base64.decode(sigB64, Base64.DEFAULT))
     }.getOrDefault(false)
   }
 
