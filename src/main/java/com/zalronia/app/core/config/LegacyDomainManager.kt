@@ -123,7 +123,7 @@ object LegacyDomainManager {
       val mac = Mac.getInstance("HmacSHA256")
       mac.init(SecretKeySpec(secret.toByteArray(), "HmacSHA256"))
       val hash = mac.doFinal(data.toByteArray())
-      android.util.Base64.encodeToString(hash, android.util.Base64.NO_WRAP)
+      Base64.encodeToString(hash, Base64.NO_WRAP)
     } catch (e: Exception) {
       ""
     }
